@@ -13,11 +13,11 @@ import java.util.Locale;
  */
 public final class ElfParser {
     static final long PT_LOAD = 1;
-    private static final long PT_DYNAMIC = 2;
+    static final long PT_DYNAMIC = 2;
     private static final long DT_NULL = 0;
     private static final long DT_NEEDED = 1;
     private static final long DT_STRTAB = 5;
-    private static final long PAGE_16KB = 0x4000;
+    static final long PAGE_16KB = 0x4000;
 
     private ElfParser() {
     }

@@ -359,12 +359,11 @@ public class MainActivity extends AppCompatActivity {
                     .append(", Flags=").append(toHex(header.flags))
                     .append(", Align=").append(toHex(header.align));
 
-            // Type 1 is PT_LOAD
-            if (header.type == 1L) {
-                // 0x4000 is 16384, i.e. 16 KB. A segment aligned to 0x1000 (4 KB) is marked not
-                // compatible, while 0x4000 or 0x10000 is OK.
+            if (header.type == ElfParser.PT_LOAD) {
+                // A segment aligned to 0x1000 (4 KB) is marked not compatible, while 0x4000
+                // (16 KB) or 0x10000 is OK.
                 builder.append(", PT_LOAD#").append(loadIndex++)
-                        .append(header.align >= 0x4000 ? " OK" : " Not compatible");
+                        .append(header.align >= ElfParser.PAGE_16KB ? " OK" : " Not compatible");
             }
             builder.append('\n');
         }
@@ -572,14 +571,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Only types 1 and 2 get names. Anything else is shown in upper-case hex, e.g. 6 becomes
-     * "0x6".
+     * Only PT_LOAD and PT_DYNAMIC get names. Anything else is shown in upper-case hex, e.g. 6
+     * becomes "0x6".
      */
     private String typeLabel(long type) {
-        if (type == 1L) {
+        if (type == ElfParser.PT_LOAD) {
             return "PT_LOAD";
         }
-        if (type == 2L) {
+        if (type == ElfParser.PT_DYNAMIC) {
             return "PT_DYNAMIC";
         }
         return "0x" + Long.toHexString(type).toUpperCase(Locale.US);
