@@ -52,7 +52,7 @@ public class ApkSoScanner {
             }
             Matcher matcher = LIBRARY_ENTRY.matcher(name);
             if (matcher.matches()) {
-                results.add(scanLibrary(prefix + name, matcher.group(1), matcher.group(2), readEntry(zip)));
+                results.add(scanLibrary(prefix + name, matcher.group(1), matcher.group(2), readAllBytes(zip)));
             }
         }
     }
@@ -79,7 +79,8 @@ public class ApkSoScanner {
         return result;
     }
 
-    private static byte[] readEntry(InputStream input) throws IOException {
+    /** Reads the stream to its end and leaves it open. */
+    static byte[] readAllBytes(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8 * 1024];
         int read;

@@ -25,7 +25,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -475,18 +474,11 @@ public class MainActivity extends AppCompatActivity {
     private byte[] readAllBytes(Uri uri) throws IOException {
         // Java skips closing a null resource, so a null stream reaches the explicit check below
         // instead of failing at close.
-        try (InputStream inputStream = getContentResolver().openInputStream(uri);
-             ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             if (inputStream == null) {
                 throw new IOException("Cannot open input stream");
             }
-
-            byte[] buffer = new byte[8 * 1024];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-            }
-            return output.toByteArray();
+            return ApkSoScanner.readAllBytes(inputStream);
         }
     }
 
