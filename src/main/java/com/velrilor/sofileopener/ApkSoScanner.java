@@ -68,9 +68,11 @@ public class ApkSoScanner {
             result.elfClass = info.elfClass;
             result.compatible = info.is16KbCompatible();
             for (ElfParser.ProgramHeader header : info.programHeaders) {
-                if (header.type == ElfParser.PT_LOAD
-                        && (result.loadSegmentCount++ == 0 || header.align < result.minLoadAlign)) {
-                    result.minLoadAlign = header.align;
+                if (header.type == ElfParser.PT_LOAD) {
+                    if (result.loadSegmentCount == 0 || header.align < result.minLoadAlign) {
+                        result.minLoadAlign = header.align;
+                    }
+                    result.loadSegmentCount++;
                 }
             }
         } catch (IllegalArgumentException e) {
